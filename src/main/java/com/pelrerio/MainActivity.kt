@@ -38,6 +38,7 @@ import com.pelrerio.learning.FishRecognitionResult
 import com.pelrerio.learning.FishSpeciesKnowledgeBase
 import com.pelrerio.learning.FishSpeciesProfile
 import com.pelrerio.learning.LearningSummary
+import com.pelrerio.license.LicenseGate
 import com.pelrerio.log.BiteEventRecord
 import com.pelrerio.log.EventFeedback
 import com.pelrerio.log.EventLogManager
@@ -292,7 +293,7 @@ class MainActivity : ComponentActivity() {
         eventLogs = eventLogManager.getAll()
         learningSummary = learningEngine.getSummary()
         fishKnowledgeSummary = fishKnowledgeBase.getKnowledgeSummaryText()
-        fishUserLearnedCount = fishKnowledgeBase.getUserLearnedCount()
+        fishUserLearnedCount = fishKnowledgeBase.userLearnedCount
         // Starts the idle companion clock now, so the first idle quote cannot come before four
         // quiet minutes have passed.
         lastBiteOrCompanionMs = SystemClock.elapsedRealtime()
@@ -313,35 +314,35 @@ class MainActivity : ComponentActivity() {
         // 等 settings 加载完后再创建 CameraManager（保持生命周期一致）
         cameraManager = CameraManager(this, this).also { cam ->
             // ★ 分析间隔：省电模式 180ms，否则 70ms
-            cam.setAnalysisIntervalMs(if (userSettings.powerSaveEnabled) 180L else 70L)
+            cam.analysisIntervalMs = if (userSettings.powerSaveEnabled) 180L else 70L
             // 有保存的锁定选区时不进入快速阶段
-            cam.setFastPhase(!savedSession.wasLockedOrWatching || savedSession.selection == null)
+            cam.isFastPhase = !savedSession.wasLockedOrWatching || savedSession.selection == null
             // Analysis runs every 180 ms in power-save mode and 70 ms otherwise. Fast phase is
             // skipped only when a locked box was saved.
-            cam.setTargetZoomRatio(savedSession.zoomRatio)        // 先应用已存在的焦段！
-            cam.setTargetExposureLevel(savedSession.exposureLevel) // 先应用已存在的曝光！
+            cam.targetZoomRatio = savedSession.zoomRatio      // 先应用已存在的焦段！
+            cam.targetExposureLevel = savedSession.exposureLevel // 先应用已存在的曝光！
             // Runs once the device zoom limits are known. Example: a restored 8.0x on a device
             // with maxUsableZoomRatio 5.0 becomes 5.0, applied to both the target and the live
             // control. Differences up to 0.02 are ignored.
-            cam.setOnZoomProfileReady { profile ->
+            cam.onZoomProfileReady = { profile ->
                 zoomProfile = profile
                 // ★ 把当前焦段钳制在设备可用范围内
                 val clamped = zoomRatio.coerceIn(profile.minZoomRatio, profile.maxUsableZoomRatio)
                 if (kotlin.math.abs(clamped - zoomRatio) > 0.02f) {
                     zoomRatio = clamped
-                    cam.setTargetZoomRatio(clamped)
-                    cam.cameraControls.setZoomRatio(clamped)
+                    cam.targetZoomRatio = clamped
+                    cam.cameraControls.zoomRatio = clamped
                 }
             }
             // Cropped frames of the selected box drive detection, calibration and bite judgement.
-            cam.setOnCroppedFrame { bmp -> onCroppedFrame(bmp) }
+            cam.onCroppedFrame = { bmp -> onCroppedFrame(bmp) }
             // Full-frame search frames, used both when nothing is selected and for a background
             // relock.
-            cam.setOnAutoDetectFrame { searchBmp, searchRegion ->
+            cam.onAutoDetectFrame = { searchBmp, searchRegion ->
                 handleAutoDetectResult(searchBmp, searchRegion)
             }
             // Wide frames used for fish recognition while the rod is lifted.
-            cam.setOnWideFishFrame { wideBmp ->
+            cam.onWideFishFrame = { wideBmp ->
                 handleWideCameraFishFrame(wideBmp)
             }
         }
@@ -355,12 +356,12 @@ class MainActivity : ComponentActivity() {
             
             // 用保存的基线重建校准数据
             val restoredCal = CalibrationData(
-                box = savedSession.selection,
+                baselineRect = savedSession.selection,
                 baselineTopY = savedSession.baselineTopY,
                 naturalVariance = savedSession.naturalVariance,
                 baselineColorRatio = savedSession.baselineColorRatio,
                 baselineExposedHeight = savedSession.baselineExposedHeight,
-                calibratedAt = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis()
             )
             // Rebuilds calibration from the saved numbers and stamps it with the current time, so
             // no new sampling is needed.
@@ -381,10 +382,13 @@ class MainActivity : ComponentActivity() {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
 
-        // The whole UI reads and writes this activity's public state through MainActivityContent.
+        // The whole UI reads and writes this activity's public state through MainActivityContent,
+        // shown only while the licence gate finds an active licence.
         setContent {
             PelreRioTheme {
-                MainActivityContent(activity = this@MainActivity)
+                LicenseGate {
+                    MainActivityContent(activity = this@MainActivity)()
+                }
             }
         }
     }
@@ -446,7 +450,7 @@ class MainActivity : ComponentActivity() {
                         // provisional until the next valid WATCHING frame takes a real snapshot.
                         // If not calibrated, only the box changes.
                         needsBaselineSnap = true
-                        calibrationManager.updateDynamicBaseline(rect, newTopY = 0.42f)?.let {
+                        calibrationManager.updateDynamicBaseline(rect, newBaselineTopY = 0.42f)?.let {
                             calibrationState = it
                         }
                         autoSelectMessage = "🎯 全画面自动追漂已锁定"
@@ -546,8 +550,8 @@ class MainActivity : ComponentActivity() {
                 // Both the stored target and the live control are set, so the next analysed frame
                 // already uses the new zoom.
                 zoomRatio = targetZoom
-                cameraManager.setTargetZoomRatio(targetZoom)
-                cameraManager.cameraControls.setZoomRatio(targetZoom)
+                cameraManager.targetZoomRatio = targetZoom
+                cameraManager.cameraControls.zoomRatio = targetZoom
                 // ★ 每隔一步在画面中上部触发一次对焦
                 if (step % 2 == 0) {
                     // Even steps refocus at a point slightly above centre.
@@ -561,14 +565,14 @@ class MainActivity : ComponentActivity() {
                 autoSearchSweepTicks = 0
                 // Tick 26 is the first even tick above 24, so the sweep ends there: automatic
                 // scanning stops and the user is asked to draw a box.
-                cameraManager.setAutoScanWhenUnselected(false)
+                cameraManager.autoScanWhenUnselected = false
                 autoSelectMessage = "未自动确认浮漂：可拉动下方「变焦」协助，或直接手指框选/点按浮漂"
                 appMode = AppMode.SELECTING
             }
         } else if (unselectedScanFailures >= 10 && selection == null) {
             // When the sweep cannot run (auto-framing off, human zoom, or a box exists), the
             // search gives up after ten failed callbacks.
-            cameraManager.setAutoScanWhenUnselected(false)
+            cameraManager.autoScanWhenUnselected = false
             autoSelectMessage = "未自动确认浮漂：请直接手指框选或点按浮漂位置"
             appMode = AppMode.SELECTING
         }
@@ -584,9 +588,9 @@ class MainActivity : ComponentActivity() {
         isRodLiftedNoFloat = false
         // Wide fish scanning stops, auto scan is re-enabled, fast phase is restarted, and fish
         // auto-catch state is cleared for the new box.
-        cameraManager.setEnableWideFishScan(false)
-        cameraManager.setAutoScanWhenUnselected(true)
-        cameraManager.setFastPhase(true)
+        cameraManager.enableWideFishScan = false
+        cameraManager.autoScanWhenUnselected = true
+        cameraManager.isFastPhase = true
         fishKnowledgeBase.resetAutoCatchState()
         
         // 自动识别且浮漂过小时，适度放大焦段
@@ -598,8 +602,8 @@ class MainActivity : ComponentActivity() {
             if (rect.height < 0.14f && zoomRatio < searchCeiling * 0.85f) {
                 val newZ = (zoomRatio * 1.25f).coerceIn(zoomProfile.minZoomRatio, searchCeiling)
                 zoomRatio = newZ
-                cameraManager.setTargetZoomRatio(newZ)
-                cameraManager.cameraControls.setZoomRatio(newZ)
+                cameraManager.targetZoomRatio = newZ
+                cameraManager.cameraControls.zoomRatio = newZ
             }
         } else if (!isAuto) {
             // ★ 手动框选：标记为人工协助
@@ -663,7 +667,7 @@ class MainActivity : ComponentActivity() {
                 missingInBoxFrames = 0
                 unselectedScanFailures = 0
                 isManualSelection = false
-                cameraManager.setFastPhase(true)
+                cameraManager.isFastPhase = true
                 autoSelectMessage = "🔄 原浮漂已离开画面超过4.5秒，正在重新寻漂…"
                 appMode = AppMode.IDLE
                 cameraManager.requestAutoDetect()
@@ -729,7 +733,7 @@ class MainActivity : ComponentActivity() {
                 // Moving the box down makes the float appear higher in the crop, so the baseline
                 // top drops by the same fraction; it is clamped to 0.15..0.85.
                 val updatedTopY = (currentData.baselineTopY - fracDyY).coerceIn(0.15f, 0.85f)
-                calibrationManager.updateDynamicBaseline(movedRect, newTopY = updatedTopY)?.let {
+                calibrationManager.updateDynamicBaseline(movedRect, newBaselineTopY = updatedTopY)?.let {
                     calibrationState = it
                 }
             }
@@ -772,7 +776,7 @@ class MainActivity : ComponentActivity() {
             if (isRodLiftedNoFloat) {
                 maybeSpeakRodLiftCompanion(true)
                 isRodLiftedNoFloat = false
-                cameraManager.setEnableWideFishScan(false)
+                cameraManager.enableWideFishScan = false
             }
         } else if (appMode == AppMode.WATCHING && missingInBoxFrames >= 14) {
             val now = SystemClock.elapsedRealtime()
@@ -784,7 +788,7 @@ class MainActivity : ComponentActivity() {
                 hadBiteBeforeLift = now - lastBiteSignalMs <= 9000L
                 caughtFishDuringLift = false
                 spokeLiftCompanion = false
-                cameraManager.setEnableWideFishScan(hadBiteBeforeLift)
+                cameraManager.enableWideFishScan = hadBiteBeforeLift
                 autoSelectMessage = if (hadBiteBeforeLift) {
                     "🐟 提竿离水：若已中鱼请举到摄像头前自动识鱼！"
                 } else {
@@ -805,10 +809,10 @@ class MainActivity : ComponentActivity() {
                 floatTracker.recordPreCalibrationObservation(detected)
                 // ★ 采集校准样本（背景变化过大的帧不计为有效样本）
                 val done = calibrationManager.addSample(
-                    topY              = detected.y,
+                    floatTopY         = detected.y,
                     colorRatio        = detected.redGreenRatio,
                     exposedHeight     = detected.exposedHeight,
-                    isDetectionValid  = detected.isValid && detected.backgroundDelta <= 0.095f
+                    isValid           = detected.isValid && detected.backgroundDelta <= 0.095f
                 )
                 // done with a non-Calibrated state means calibration failed.
                 calibrationState = calibrationManager.state.value
@@ -825,7 +829,7 @@ class MainActivity : ComponentActivity() {
                         alertManager.resetCooldown()
                         // Fast phase ends only on successful calibration; every failure path turns
                         // it back on.
-                        cameraManager.setFastPhase(false)
+                        cameraManager.isFastPhase = false
                         appMode = AppMode.WATCHING
                     } else {
                         // A failed manual box asks the user to draw again, with auto scan off; a
@@ -833,15 +837,15 @@ class MainActivity : ComponentActivity() {
                         if (isManualSelection) {
                             selection = null
                             cameraManager.setSelection(null)
-                            cameraManager.setAutoScanWhenUnselected(false)
-                            cameraManager.setFastPhase(true)
+                            cameraManager.autoScanWhenUnselected = false
+                            cameraManager.isFastPhase = true
                             autoSelectMessage = "未看清浮漂，请重新框选或点按浮漂位置"
                             appMode = AppMode.SELECTING
                         } else {
                             selection = null
                             cameraManager.setSelection(null)
                             unselectedScanFailures = 0
-                            cameraManager.setFastPhase(true)
+                            cameraManager.isFastPhase = true
                             appMode = AppMode.IDLE
                             cameraManager.requestAutoDetect()
                         }
@@ -885,7 +889,7 @@ class MainActivity : ComponentActivity() {
                         missingInBoxFrames = 0
                         unselectedScanFailures = 0
                         isManualSelection = false
-                        cameraManager.setFastPhase(true)
+                        cameraManager.isFastPhase = true
                         autoSelectMessage = "🔄 检测到画面已切换且原浮漂消失，正在重新识别浮漂…"
                         appMode = AppMode.IDLE
                         cameraManager.requestAutoDetect()
@@ -960,7 +964,7 @@ class MainActivity : ComponentActivity() {
                             // 偏差较小：缓慢融合到基线
                             val blendedTopY = calData.baselineTopY * 0.92f + detected.y * 0.08f
                             selection?.let { s ->
-                                calibrationManager.updateDynamicBaseline(s, newTopY = blendedTopY)?.let {
+                                calibrationManager.updateDynamicBaseline(s, newBaselineTopY = blendedTopY)?.let {
                                     calibrationState = it
                                 }
                             }
@@ -1017,11 +1021,11 @@ class MainActivity : ComponentActivity() {
                             // The event stores the tracker's feature vector so later feedback can
                             // train from it.
                             val newRec = eventLogManager.addEvent(
-                                watchLevel      = result.watchLevel,
+                                level           = result.watchLevel,
                                 reason          = reasonWithProb,
-                                realDelta       = result.deltaFromBaseline,
+                                deltaY          = result.deltaFromBaseline,
                                 confidence      = result.confidence,
-                                biteFeatureVector = result.featureVector
+                                featureVector   = result.featureVector
                             )
                             eventLogs = eventLogManager.getAll()
                             // Keeps the strike event so the UI can offer video-training feedback
@@ -1104,8 +1108,8 @@ class MainActivity : ComponentActivity() {
      */
     private fun handleWideCameraFishFrame(wideBmp: Bitmap) {
         val result = fishKnowledgeBase.analyzeWideFrameForFish(
-            frame = wideBmp,
-            targetSpecies = userSettings.targetSpecies
+            wideBitmap = wideBmp,
+            preferredSpecies = userSettings.targetSpecies
         )
         latestFishRecognition = result
         // The recognizer decides when a catch is confirmed; the catch is counted and cheered
@@ -1174,7 +1178,7 @@ class MainActivity : ComponentActivity() {
             totalCount   = newTotal,
             streakCount  = newStreak,
             maxStreak    = newMax,
-            lastFishName = fishName
+            lastCatchSpecies = fishName
         )
         settingsRepository.saveCatchStats(catchStats)
         lastBiteOrCompanionMs = SystemClock.elapsedRealtime()
@@ -1184,9 +1188,9 @@ class MainActivity : ComponentActivity() {
         spokeLiftCompanion = true
 
         val cheerText = userSettings.voiceStyle.buildStreakCatchSpeech(
-            totalToday     = newTotal,
-            streak         = newStreak,
-            fishName       = fishName,
+            totalCount     = newTotal,
+            streakCount    = newStreak,
+            speciesName    = fishName,
             isAutoRecognized = isAutoRecognized
         )
         alertManager.playCatchCheer(
@@ -1211,14 +1215,14 @@ class MainActivity : ComponentActivity() {
             "✨ 自动识鱼 +1 (今日第${newTotal}尾·${fishName}·${newStreak}连竿)"
         else
             "🐟 渔获 +1 (今日第${newTotal}尾·${fishName}·${newStreak}连竿)"
-        // realDelta keeps the larger amplitude, negative for a sink. The new event is marked
+        // deltaY keeps the larger amplitude, negative for a sink. The new event is marked
         // VALID_BITE at once, and eventLogs takes the returned list.
         eventLogManager.addEvent(
-            watchLevel = WatchLevel.STRIKE,
+            level = WatchLevel.STRIKE,
             reason = reasonText,
-            realDelta = if (features.maxSinkAmp >= features.maxRiseAmp) -features.maxSinkAmp else features.maxRiseAmp,
+            deltaY = if (features.maxSinkAmp >= features.maxRiseAmp) -features.maxSinkAmp else features.maxRiseAmp,
             confidence = latestDetection?.confidence ?: 0.92f,
-            biteFeatureVector = features
+            featureVector = features
         ).also { event ->
             eventLogs = eventLogManager.updateFeedback(event.id, EventFeedback.VALID_BITE, fishName)
         }
@@ -1237,13 +1241,13 @@ class MainActivity : ComponentActivity() {
         val isLockedState = selection != null && 
             (appMode == AppMode.WATCHING || appMode == AppMode.CALIBRATING || appMode == AppMode.CALIBRATED || appMode == AppMode.SELECTED || appMode == AppMode.PAUSED)
             
-        // onCreate resumes into WATCHING only when isLocked was true and a selection was saved.
+        // onCreate resumes into WATCHING only when wasLockedOrWatching was true and a selection was saved.
         settingsRepository.saveLockedSession(
             zoomRatio = zoomRatio,
             exposureLevel = exposureLevel,
             selection = selection,
-            calibration = calData,
-            isLocked = isLockedState
+            calibrationData = calData,
+            wasLockedOrWatching = isLockedState
         )
     }
 

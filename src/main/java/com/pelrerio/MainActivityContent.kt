@@ -67,7 +67,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 val f =
                     activity.fishKnowledgeBase.learnCurrentBoxAsClass(activity.croppedBitmap, cls)
                 activity.fishKnowledgeSummary =
-                    activity.fishKnowledgeBase.knowledgeSummaryText
+                    activity.fishKnowledgeBase.getKnowledgeSummaryText()
                 activity.fishUserLearnedCount =
                     activity.fishKnowledgeBase.userLearnedCount
                 if (alsoCatch) {
@@ -101,7 +101,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // The totalCount > 0 guard keeps undo from running on an empty count, while
                     // the streak still needs coerceAtLeast because it may already be 0 after an
                     // unconfirmed reset; for example total 3, streak 0 becomes total 2, streak 0,
-                    // and maxStreak and lastSpeciesName stay as they were.
+                    // and maxStreak and lastCatchSpecies stay as they were.
                     val next = activity.catchStats.copy(
                         totalCount = (activity.catchStats.totalCount - 1).coerceAtLeast(0),
                         streakCount = (activity.catchStats.streakCount - 1).coerceAtLeast(0)
@@ -143,20 +143,20 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // as no fish.
                     val fishPresent =
                         activity.latestDetection?.isValid == true
-                    // A manual reanalysis always clears autoCatchTriggered, so re-running analysis
+                    // A manual reanalysis always clears triggerAutoCatchNow, so re-running analysis
                     // on the current crop never marks an automatic catch.
                     activity.latestFishRecognition =
                         activity.fishKnowledgeBase.analyzeBoxForFish(
                             bmp, fishPresent, activity.userSettings.targetSpecies
-                        ).copy(autoCatchTriggered = false)
+                        ).copy(triggerAutoCatchNow = false)
                 }
             },
             onResetSelection = {
                 val reDetectAfter = activity.appMode == AppMode.SELECTING
                 activity.selection = null
-                activity.cameraManager.selection = null
+                activity.cameraManager.setSelection(null)
                 activity.cameraManager.unlockFocus()
-                activity.cameraManager.fastPhase = true
+                activity.cameraManager.isFastPhase = true
                 activity.unselectedScanFailures = 0
                 activity.autoSearchSweepTicks = 0
                 activity.verifyCandidateRect = null
@@ -212,7 +212,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     activity.isRodLiftedNoFloat = false
                     activity.cameraManager.enableWideFishScan = false
                     activity.fishKnowledgeBase.resetAutoCatchState()
-                    activity.cameraManager.fastPhase = true
+                    activity.cameraManager.isFastPhase = true
                     // The mode is CALIBRATING before startCalibration gets the captured selection,
                     // so calibration starts under the new mode.
                     activity.appMode = AppMode.CALIBRATING
@@ -225,7 +225,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // reset so the first movement after starting or resuming can alert at once.
                     AppMode.CALIBRATED, AppMode.PAUSED -> {
                         activity.alertManager.resetCooldown()
-                        activity.cameraManager.fastPhase = false
+                        activity.cameraManager.isFastPhase = false
                         AppMode.WATCHING
                     }
 
@@ -233,7 +233,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // paused.
                     AppMode.WATCHING -> {
                         activity.edgeAlertStage = VoiceStage.NONE
-                        activity.cameraManager.fastPhase = false
+                        activity.cameraManager.isFastPhase = false
                         // The else branch returns the current mode, so toggling in IDLE, SELECTING
                         // or CALIBRATING changes nothing.
                         AppMode.PAUSED
@@ -280,7 +280,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         totalCount = newTotal,
                         streakCount = newStreak,
                         maxStreak = maxOf(activity.catchStats.maxStreak, newStreak),
-                        lastSpeciesName = sp.shortName
+                        lastCatchSpecies = sp.shortName
                     )
                     // Stats are set and saved before the cheer, so the speech and the notice use
                     // counts already stored.
@@ -317,21 +317,21 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             BiteFeatureVector(
                                 maxSinkAmp = if (r.deltaY < 0f) -r.deltaY else 0f,
                                 maxRiseAmp = if (r.deltaY > 0f) r.deltaY else 0f,
-                                downVelocity = if (r.reason.contains("顿")) {
+                                peakVelocityY = if (r.reason.contains("顿")) {
                                     -0.032f
                                 } else if (r.deltaY < 0f) {
                                     -0.018f
                                 } else {
                                     // Example: deltaY -0.05 with none of the keywords in the
-                                    // reason gives maxSinkAmp 0.05, maxRiseAmp 0, downVelocity
-                                    // -0.018, jitterAmp 0.006 and horizontalDrift 0.020;
-                                    // centerStability is always 0.45. When getById finds no
+                                    // reason gives maxSinkAmp 0.05, maxRiseAmp 0, peakVelocityY
+                                    // -0.018, preBiteJitter 0.006 and maxDriftX 0.020;
+                                    // sustainRatio is always 0.45. When getById finds no
                                     // record, fv is null.
                                     0.018f
                                 },
-                                centerStability = 0.45f,
-                                jitterAmp = if (r.reason.contains("点动")) 0.015f else 0.006f,
-                                horizontalDrift = if (r.reason.contains("横")) 0.18f else 0.020f
+                                sustainRatio = 0.45f,
+                                preBiteJitter = if (r.reason.contains("点动")) 0.015f else 0.006f,
+                                maxDriftX = if (r.reason.contains("横")) 0.18f else 0.020f
                             )
                         }
                     // Only VALID_BITE and FALSE_ALARM reach the learning engine, as a positive or
@@ -343,7 +343,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         sp
                     )
                     // The summary is read after recording so it includes this sample.
-                    activity.learningSummary = activity.learningEngine.summary
+                    activity.learningSummary = activity.learningEngine.getSummary()
                 }
                 if (activity.recentPromptEvent?.id == recordId) {
                     // The prompt is cleared only when it belongs to the record just answered; a
@@ -360,7 +360,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 )
                 activity.learningEngine.recordFeedback(
                     fv,
-                    isABite = true,
+                    isPositive = true,
                     activity.userSettings.targetSpecies
                 )
                 val shape = fv.describePattern()
@@ -368,17 +368,17 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     if (fv.maxSinkAmp >= fv.maxRiseAmp) -fv.maxSinkAmp else fv.maxRiseAmp
                 val rec = activity.eventLogManager.addEvent(
                     level = WatchLevel.STRIKE,
-                    message = "🎓 视频/直播回溯训练 · 提竿前4秒「" + shape + "」",
+                    reason = "🎓 视频/直播回溯训练 · 提竿前4秒「" + shape + "」",
                     deltaY = deltaV,
                     confidence = activity.latestDetection?.confidence ?: 0.9f,
-                    features = fv
+                    featureVector = fv
                 )
                 activity.eventLogs = activity.eventLogManager.updateFeedback(
                     rec.id,
                     EventFeedback.VALID_BITE,
                     activity.userSettings.targetSpecies.shortName
                 )
-                activity.learningSummary = activity.learningEngine.summary
+                activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice =
                     "✅ 已学提竿前4秒「" + shape + "」(正样本" + activity.learningSummary.totalPositiveBites
                         .toString() + "组)"
@@ -392,29 +392,29 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 )
                 activity.learningEngine.recordFeedback(
                     fv,
-                    isABite = false,
+                    isPositive = false,
                     activity.userSettings.targetSpecies
                 )
                 val rec = activity.eventLogManager.addEvent(
                     level = WatchLevel.ATTENTION,
-                    message = "🌊 视频/直播训练 · 标记前3秒为假口/风浪",
+                    reason = "🌊 视频/直播训练 · 标记前3秒为假口/风浪",
                     deltaY = activity.trackingResult?.deltaFromBaseline ?: 0f,
                     confidence = activity.latestDetection?.confidence ?: 0.85f,
-                    features = fv
+                    featureVector = fv
                 )
                 activity.eventLogs = activity.eventLogManager.updateFeedback(
                     rec.id,
                     EventFeedback.FALSE_ALARM,
                     ""
                 )
-                activity.learningSummary = activity.learningEngine.summary
+                activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice =
                     "🛡️ 已学习过滤刚才的假口/风浪波形(防误报库" + activity.learningSummary.totalFalseAlarms
                         .toString() + "组)"
             },
             onBuiltinVideoLearned = {
                 activity.learningEngine.resetLearning()
-                activity.learningSummary = activity.learningEngine.summary
+                activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice = "已恢复默认8组中鱼视频预训练库"
             },
             onDismissPrompt = { activity.recentPromptEvent = null },
@@ -448,7 +448,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     activity.isHumanAssistingZoom = true
                     activity.unselectedScanFailures = 0
                     activity.cameraManager.autoScanWhenUnselected = true
-                    activity.cameraManager.fastPhase = true
+                    activity.cameraManager.isFastPhase = true
                     activity.autoSelectMessage = "🔍 正在按当前变焦自动寻漂…"
                     // Zooming during manual SELECTING also leaves it for IDLE, so the next
                     // detection runs at the new zoom.
@@ -478,7 +478,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 }
             },
             onTapFocus = { pv, x, y ->
-                activity.cameraManager.cameraControls.focusOnPoint(pv, x, y)
+                activity.cameraManager.cameraControls.triggerFocusAndMetering(pv, x, y)
             },
             currentZoom = activity.zoomRatio,
             zoomProfile = activity.zoomProfile,

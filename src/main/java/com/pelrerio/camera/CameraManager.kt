@@ -187,7 +187,7 @@ class CameraManager(
             val cc = CameraControls(cam)
             val z = targetZoomRatio.coerceIn(cc.minZoomRatio, cc.maxZoomRatio)
             cc.zoomRatio = z
-            val range = cc.getExposureCompensationRange()
+            val range = cc.exposureCompensationRange
             // Positive levels scale the upper end of the range and negative levels the lower end,
             // e.g. range -12..12 with level 0.5 gives 6 and level -0.5 gives 0.5 * -12 = -6; toInt
             // truncates toward zero.

@@ -162,9 +162,9 @@ class BiteLearningEngine(context: Context) {
             // raised by 25%.
             maxNeg > 0.86f && maxNeg > maxPos + 0.14f -> LearningAdjustment(
                 (adjustedBias * 1.25f).coerceIn(0.7f, 1.48f),
-                denyLaunch = true,
-                tip = CryptoVault.s(32),
-                matchedSimilarity = maxPos
+                suppressAsFalseAlarm = true,
+                patternHint = CryptoVault.s(32),
+                matchedPositiveSimilarity = maxPos
             )
             // A positive match above 0.65 wins unless a negative beats it by more than 0.04.
             maxPos > 0.65f && maxPos >= maxNeg - 0.04f -> {
@@ -180,12 +180,12 @@ class BiteLearningEngine(context: Context) {
                 val sourceName = if (bestPosIsUser) "自学习" else "吃口库"
                 LearningAdjustment(
                     boostedAdjustment.coerceIn(0.6f, 1.38f),
-                    denyLaunch = false,
-                    tip = "${sourceName}对比匹配${speciesName}吃口(${(maxPos * 100).toInt()}%)",
-                    matchedSimilarity = maxPos
+                    suppressAsFalseAlarm = false,
+                    patternHint = "${sourceName}对比匹配${speciesName}吃口(${(maxPos * 100).toInt()}%)",
+                    matchedPositiveSimilarity = maxPos
                 )
             }
-            else -> LearningAdjustment(adjustedBias.coerceIn(0.6f, 1.38f), denyLaunch = false, tip = tips, matchedSimilarity = maxPos)
+            else -> LearningAdjustment(adjustedBias.coerceIn(0.6f, 1.38f), suppressAsFalseAlarm = false, patternHint = tips, matchedPositiveSimilarity = maxPos)
         }
     }
 

@@ -83,7 +83,7 @@ class FishSpeciesKnowledgeBase(context: Context) {
             return FishRecognitionResult(
                 isFishPresent = false,
                 species = preferredSpecies,
-                displayName = preferredSpecies.shortName,
+                subSpeciesName = preferredSpecies.shortName,
                 confidencePct = 0,
                 visualFeature = lastExtractFeature
             )
@@ -306,17 +306,20 @@ class FishSpeciesKnowledgeBase(context: Context) {
         return FishRecognitionResult(
             isFishPresent = isFishBodyDetected,
             species = bestSpecies,
-            displayName = bestName,
+            subSpeciesName = bestName,
             confidencePct = bestConf,
-            secondClassName = secondName,
+            secondCandidateName = secondName,
             visualFeature = feature,
-            triggerAutoCatch = triggerAutoCatch
+            triggerAutoCatchNow = triggerAutoCatch
         )
     }
 
     private var prevWideLuma = -1f
     fun analyzeWideFrameForFish(wideBitmap: Bitmap, preferredSpecies: FishSpeciesProfile): FishRecognitionResult {
+        val cooldownStart = lastAutoCatchMs
         val raw = analyzeBoxForFish(wideBitmap, false, preferredSpecies)
+        // The inner box trigger is replaced below, so it must not use up the shared cooldown.
+        lastAutoCatchMs = cooldownStart
         val curLuma = raw.visualFeature.meanBodyLuma
         // The first frame after a reset always counts as steady; after that mean body luma must
         // change by less than 0.08 between wide frames.
@@ -334,7 +337,7 @@ class FishSpeciesKnowledgeBase(context: Context) {
             }
         } else { consecutiveWideFishFrames = maxOf(0, consecutiveWideFishFrames - 1) }
         // The wide-path decision replaces whatever trigger flag the inner box analysis returned.
-        return raw.copy(triggerAutoCatch = triggerWideCatch)
+        return raw.copy(triggerAutoCatchNow = triggerWideCatch)
     }
 
     fun learnCurrentBoxAsClass(bitmap: Bitmap?, classInfo: FishSpeciesNeuralModel.SpeciesClassInfo): FishVisualFeature {

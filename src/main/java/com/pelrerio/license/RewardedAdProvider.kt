@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 interface RewardedAdProvider {
     /**
      * 渲染一个激励视频播放界面。
-     * - 用户看完 [index]（第几次激励）对应时长后调用 [onReward]
-     * - 用户中途关闭则只调用 [onClose]，不回调 [onReward]
+     * - 用户看满 [minSeconds] 秒（服务器的 ad_min_seconds）后调用 [onWatched]
+     * - 用户中途关闭则只调用 [onSkipped]，不回调 [onWatched]
      */
     @Composable
-    fun Show(index: Int, onReward: () -> Unit, onClose: () -> Unit)
+    fun Show(minSeconds: Int, onWatched: () -> Unit, onSkipped: () -> Unit)
 }

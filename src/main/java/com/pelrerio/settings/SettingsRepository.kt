@@ -169,12 +169,12 @@ class SettingsRepository(context: Context) {
             1f + legacyZoomLinear * 3f
         }
         val exposure = prefs.getFloat(KEY_LOCKED_EXPOSURE, 0f).coerceIn(-1f, 1f)
-        // An inactive session still restores zoom and exposure, but calibrationReady is false.
+        // An inactive session still restores zoom and exposure, but wasLockedOrWatching is false.
         if (!active) {
             return LockedFloatSession(
                 zoom,
                 exposure,
-                calibrationReady = false
+                wasLockedOrWatching = false
             )
         }
         // The -1 default marks a missing coordinate.
@@ -191,7 +191,7 @@ class SettingsRepository(context: Context) {
             null
         }
         // Each calibration value is clamped to its own range, with a default when missing.
-        // calibrationReady depends only on a valid rectangle, so it can be true even when no
+        // wasLockedOrWatching depends only on a valid rectangle, so it can be true even when no
         // calibration keys were ever written.
         return LockedFloatSession(
             zoom,

@@ -26,6 +26,6 @@ data class DetectionResult(
     val y: Float
         get() = topY * 0.92f + centerY * 0.08f
 
-    fun isValid(): Boolean =
-        confidence >= 0.14f
+    val isValid: Boolean
+        get() = confidence >= 0.14f
 }

@@ -441,7 +441,7 @@ fun ControlPanel(
                         // The 光 suffix is added only to optical stops above 1.05. The 1x base
                         // stop, even when optical, shows just its number.
                         Text(
-                            text = if (optical && stop > 1.05f) "$label光" else label,
+                            text = if (optical && stop > 1.05f) "${label}光" else label,
                             color = if (selected) Color.White else if (optical) Color(0xFF81C784) else Color(0xFFB0BEC5),
                             fontSize = 10.sp,
                             fontWeight = if (selected || optical) FontWeight.Bold else FontWeight.Medium,
