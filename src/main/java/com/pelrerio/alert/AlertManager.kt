@@ -3,10 +3,10 @@
  * is played from the voice pack's R.raw clip with MediaPlayer when the pack has one; otherwise, and
  * for every quote or cheer (they are text), TextToSpeech speaks it with the pack's pitch and rate.
  * TextToSpeech is created once; lines asked for before its onInit SUCCESS wait in a queue. An
- * announced stage starts a judge cooldown measured on SystemClock.elapsedRealtime; inside it only a
- * stage higher than the one already announced in this cycle gets through. Vibration goes through
- * the system Vibrator, with a stronger pattern for STRIKE_NOW. Quote pools are read round-robin,
- * each index bounded by its own pool's size.
+ * announced stage starts a judge cooldown measured on SystemClock.elapsedRealtime; inside it no
+ * stage gets through, whatever its level. Vibration goes through the system Vibrator, with a
+ * stronger pattern for STRIKE_NOW. Quote pools are read round-robin, each index bounded by its own
+ * pool's size.
  */
 package com.pelrerio.alert
 
@@ -55,9 +55,10 @@ class AlertManager(context: Context) {
     // ── Judged stages and cooldown ───────────────────────────────────────
 
     /**
-     * Announces [stage] unless it is NONE or a judge cooldown is running. A lead prediction announces the next stage early (GET_READY speaks the strike line). Quiet
-     * mode plays at low volume with the short stage text, and with vibration on leaves a bite to
-     * vibration alone. Muted plays nothing but still vibrates. Returns the stage announced, or null.
+     * Announces [stage] unless it is NONE or a judge cooldown is running. A lead prediction
+     * announces the next stage early (GET_READY speaks the strike line). Quiet mode plays at low
+     * volume with the short stage text, and with vibration on leaves a bite to vibration alone.
+     * Muted plays nothing but still vibrates. Returns the stage announced, or null.
      */
     fun onJudgedStage(
         stage: VoiceStage,

@@ -153,6 +153,7 @@ fun ControlPanel(
                 val streakLabel = if (catchStats.streakCount >= 2) " 🔥${catchStats.streakCount}连竿" else ""
                 Text(
                     text = "🐟 今日:${catchStats.totalCount}尾$streakLabel",
+                    modifier = Modifier.weight(1f, fill = false),
                     color = Color(0xFF80CBC4),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
