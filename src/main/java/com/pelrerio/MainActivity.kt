@@ -171,7 +171,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Placeholder summary shown until onCreate loads the real one from learningEngine.
      */
-    var learningSummary by mutableStateOf(LearningSummary(12, 6, "标准均衡", "内置12组中鱼漂相数据库"))
+    var learningSummary by mutableStateOf(LearningSummary(15, 6, "标准均衡", "内置15组中鱼漂相数据库"))
     /**
      * Set only for STRIKE_NOW announcements when video training is enabled.
      */
@@ -702,9 +702,10 @@ class MainActivity : ComponentActivity() {
             val rawDy = if (isDosageYValid) (detected.topY - 0.24f) * boxH * 0.42f else 0f
 
             // Clamping keeps the box fully inside left 0.08..0.92 and top 0.03..0.68, and keeps
-            // its width and height.
-            val newLeft = (box.left + rawDx).coerceIn(0.08f, 0.92f - boxW)
-            val newTop = (box.top + rawDy).coerceIn(0.03f, 0.68f - boxH)
+            // its width and height; a box too wide or too tall for that range keeps its place on
+            // that axis.
+            val newLeft = if (0.92f - boxW < 0.08f) box.left else (box.left + rawDx).coerceIn(0.08f, 0.92f - boxW)
+            val newTop = if (0.68f - boxH < 0.03f) box.top else (box.top + rawDy).coerceIn(0.03f, 0.68f - boxH)
             val stepDx = newLeft - box.left
             val stepDy = newTop - box.top
             // Moves under 0.002 in both axes are dropped, so tiny jitter does not reset the
@@ -1127,10 +1128,17 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun maybeSpeakRodLiftCompanion(forceTriggerNow: Boolean) {
+        val now = SystemClock.elapsedRealtime()
+        // A lift after a bite signal with no recorded catch ends the current streak, persisted
+        // whether or not a line plays; unforced calls wait 5.5 s after the lift began.
+        if (hadBiteBeforeLift && !caughtFishDuringLift && catchStats.streakCount > 0 &&
+            (forceTriggerNow || now - rodLiftedStartMs >= 5500L)) {
+            catchStats = catchStats.copy(streakCount = 0)
+            settingsRepository.saveCatchStats(catchStats)
+        }
         // Silent when the companion mode is off, a catch was already recorded for this lift, or a
         // line was already spoken.
         if (!userSettings.companionModeEnabled || caughtFishDuringLift || spokeLiftCompanion) return
-        val now = SystemClock.elapsedRealtime()
         // At least 18 s between lift lines, whether forced or not.
         if (now - lastLiftCompanionMs < 18_000L) return
         // Unforced calls wait 5.5 s after the lift began; the forced call when the float returns
@@ -1139,15 +1147,10 @@ class MainActivity : ComponentActivity() {
         spokeLiftCompanion = true
         lastLiftCompanionMs = now
         lastBiteOrCompanionMs = now
-        // A lift after a bite signal with no recorded catch ends the current streak and is
-        // persisted before the comfort line plays.
+        // A lift after a bite signal with no recorded catch gets the comfort line.
         val isContinuousCatch = hadBiteBeforeLift
         val quote = if (isContinuousCatch) {
             // 咬钩后提竿但未记录中鱼 → 中断连钓，陪聊宽慰
-            if (catchStats.streakCount > 0) {
-                catchStats = catchStats.copy(streakCount = 0)
-                settingsRepository.saveCatchStats(catchStats)
-            }
             alertManager.nextEmptyHookComfortQuote(userSettings.voiceStyle)
         } else {
             // ★ 未咬钩提竿：播放打频率陪聊

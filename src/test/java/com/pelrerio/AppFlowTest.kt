@@ -121,6 +121,31 @@ class AppFlowTest {
     }
 
     @Test
+    fun aLiftAfterABiteWithNoCatchEndsTheStreakWithTheCompanionOff() {
+        act.userSettings = act.userSettings.copy(companionModeEnabled = false)
+        act.catchStats = act.catchStats.copy(totalCount = 2, streakCount = 2, maxStreak = 2)
+        watchUntilAnnounced()
+        val water = SyntheticFrames.toBitmap(SyntheticFrames.water(120, 200, 3), 120, 200)
+        repeat(15) { cam.onCroppedFrame!!(water) }
+        assertTrue(cam.enableWideFishScan)
+        cam.onCroppedFrame!!(crop(0.42f, 90))
+        assertEquals(0, act.catchStats.streakCount)
+        assertEquals(2, act.catchStats.totalCount)
+        assertEquals(act.catchStats, act.settingsRepository.loadCatchStats())
+    }
+
+    @Test
+    fun aDrawnBoxTallerThanTheRecentringRangeKeepsItsTopAndCalibrates() {
+        val box = SelectionRect(0.4f, 0.1f, 0.55f, 0.85f)
+        act.applySelectionRect(box, isAuto = false)
+        var seed = 10
+        while (act.appMode == AppMode.CALIBRATING && seed < 30) cam.onCroppedFrame!!(crop(0.1f, seed++))
+        assertEquals(AppMode.WATCHING, act.appMode)
+        assertEquals(box.top, act.selection!!.top, 1e-6f)
+        assertEquals(box.height, act.selection!!.height, 1e-6f)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h800dp")
     fun catchCounterAddsUndoesAndAnUnconfirmedEventEndsTheStreak() {

@@ -266,7 +266,9 @@ class CameraManager(
                     camera = boundCam
                     refreshZoomProfile(boundCam)
                     // Every zoom state change rebuilds the profile; refreshZoomProfile ignores
-                    // rebuilds equal to the current profile.
+                    // rebuilds equal to the current profile. An observer from an earlier start
+                    // is removed first, so only one stays.
+                    boundCam.cameraInfo.zoomState.removeObservers(lifecycleOwner)
                     boundCam.cameraInfo.zoomState.observe(lifecycleOwner) {
                         refreshZoomProfile(boundCam)
                     }
@@ -342,12 +344,13 @@ class CameraManager(
             if (needsHardwareRestoreOnFirstFrame ||
                 (
                     targetZoomRatio > 1.04f &&
-                        abs(cameraControls.currentZoomRatio - targetZoomRatio) > 0.08f
+                        abs(cameraControls.currentZoomRatio - targetZoomRatio.coerceAtMost(cameraControls.maxZoomRatio)) > 0.08f
                     )
             ) {
                 // Cleared before posting so only one restore is queued; the drift check only
-                // applies above 1.04x, e.g. target 2.0 with actual 1.9 differs by 0.1 > 0.08 and
-                // re-pushes, which repeats on later frames while the drift persists.
+                // applies above 1.04x and caps the target at the hardware maximum, e.g. target 2.0
+                // with actual 1.9 differs by 0.1 > 0.08 and re-pushes, which repeats on later
+                // frames while the drift persists.
                 needsHardwareRestoreOnFirstFrame = false
                 mainHandler.post {
                     applyHardwareZoomAndExposure()

@@ -229,16 +229,16 @@ class BiteLearningEngine(context: Context) {
             else -> "标准均衡"
         }
         val dominant = if (pos.isEmpty()) {
-            "内置12组中鱼漂相数据库(含连吃多口递进+0.5s高加速预判) + 6组防波纹/假口库"
+            "内置15组中鱼漂相数据库(含连吃多口递进+0.5s高加速预判) + 6组防波纹/假口库"
         } else {
             val avgSink = pos.map { it.vector.maxSinkAmp }.average().toFloat()
             val avgRise = pos.map { it.vector.maxRiseAmp }.average().toFloat()
             // Uses the most recent positive record, because the list is ordered newest first.
             val pattern = pos.first().vector.describePattern()
-            "已融合12组中鱼库 + 自学习主抓「$pattern」(下顿 ${"%.2f".format(avgSink)} / 上顶 ${"%.2f".format(avgRise)})"
+            "已融合15组中鱼库 + 自学习主抓「$pattern」(下顿 ${"%.2f".format(avgSink)} / 上顶 ${"%.2f".format(avgRise)})"
         }
-        // Adds user positives and negatives to the fixed baselines of 12 and 6.
-        return LearningSummary(12 + pos.size, 6 + neg.size, direction, dominant)
+        // Adds user positives and negatives to the fixed baselines of 15 and 6.
+        return LearningSummary(15 + pos.size, 6 + neg.size, direction, dominant)
     }
 
     @Synchronized
