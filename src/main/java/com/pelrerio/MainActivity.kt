@@ -1129,21 +1129,19 @@ class MainActivity : ComponentActivity() {
 
     private fun maybeSpeakRodLiftCompanion(forceTriggerNow: Boolean) {
         val now = SystemClock.elapsedRealtime()
+        // Nothing happens once a catch was recorded for this lift. Unforced calls wait 5.5 s after
+        // the lift began; the forced call when the float returns skips only this wait.
+        if (caughtFishDuringLift || (!forceTriggerNow && now - rodLiftedStartMs < 5500L)) return
         // A lift after a bite signal with no recorded catch ends the current streak, persisted
-        // whether or not a line plays; unforced calls wait 5.5 s after the lift began.
-        if (hadBiteBeforeLift && !caughtFishDuringLift && catchStats.streakCount > 0 &&
-            (forceTriggerNow || now - rodLiftedStartMs >= 5500L)) {
+        // whether or not a line plays.
+        if (hadBiteBeforeLift && catchStats.streakCount > 0) {
             catchStats = catchStats.copy(streakCount = 0)
             settingsRepository.saveCatchStats(catchStats)
         }
-        // Silent when the companion mode is off, a catch was already recorded for this lift, or a
-        // line was already spoken.
-        if (!userSettings.companionModeEnabled || caughtFishDuringLift || spokeLiftCompanion) return
+        // Silent when the companion mode is off or a line was already spoken.
+        if (!userSettings.companionModeEnabled || spokeLiftCompanion) return
         // At least 18 s between lift lines, whether forced or not.
         if (now - lastLiftCompanionMs < 18_000L) return
-        // Unforced calls wait 5.5 s after the lift began; the forced call when the float returns
-        // skips only this wait.
-        if (!forceTriggerNow && now - rodLiftedStartMs < 5500L) return
         spokeLiftCompanion = true
         lastLiftCompanionMs = now
         lastBiteOrCompanionMs = now
