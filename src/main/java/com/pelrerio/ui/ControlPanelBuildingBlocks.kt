@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.pelrerio.camera.DeviceZoomProfile
-import kotlin.ranges.ClosedFloatingPointRange
 
 private fun voiceMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
