@@ -651,14 +651,14 @@ class MainActivity : ComponentActivity() {
     /** 根据框内浮漂位置动态平移选区，并同步跟踪窗口与基线 */
     private fun updateDynamicBoxTracking(detected: DetectionResult) {
         // Does nothing without a selection, so it is safe to call in any mode.
-        val currentSel = selection ?: return
+        val box = selection ?: return
 
         // Consecutive misses drop the box only in WATCHING (after 45 frames); in other modes the
         // limit is Int.MAX_VALUE. Grace expiry sets the count to 38, leaving seven more misses.
         if (!detected.isValid) {
             missingInBoxFrames++
-            val missHardDecay = if (appMode == AppMode.WATCHING) 45 else Int.MAX_VALUE
-            if (missingInBoxFrames >= missHardDecay && appMode == AppMode.WATCHING) {
+            val missDropLimit = if (appMode == AppMode.WATCHING) 45 else Int.MAX_VALUE
+            if (missingInBoxFrames >= missDropLimit && appMode == AppMode.WATCHING) {
                 selection = null
                 cameraManager.setSelection(null)
                 floatTracker.reset()
@@ -680,26 +680,25 @@ class MainActivity : ComponentActivity() {
         // scene change.
         if (detected.backgroundDelta > 0.085f) return
 
-        val box = currentSel
         val scaleFactorX = 0.45f
         val cX = detected.centerX - 0.5f
         // Horizontal recentring only when the float centre is more than 0.16 from the crop centre.
-        val isDosageXValid = kotlin.math.abs(cX) > 0.16f
+        val needsRecenterX = kotlin.math.abs(cX) > 0.16f
         // WATCHING keeps a wider dead zone (top below 0.08 or above 0.85) than calibration
         // (0.16/0.72), to avoid moving the box during bite motion.
-        val isDosageYValid = if (appMode == AppMode.WATCHING) {
+        val needsRecenterY = if (appMode == AppMode.WATCHING) {
             detected.topY < 0.08f || detected.topY > 0.85f
         } else {
             detected.topY < 0.16f || detected.topY > 0.72f
         }
         
-        if (isDosageXValid || isDosageYValid) {
+        if (needsRecenterX || needsRecenterY) {
             val boxW = box.width.coerceAtLeast(0.08f)
             val boxH = box.height.coerceAtLeast(0.12f)
             // Example: cX 0.3 and boxW 0.2 give dx 0.027. topY 0.9 and boxH 0.3 give dy (0.66 ×
             // 0.3 × 0.42) ≈ 0.083, moving the box down.
-            val rawDx = if (isDosageXValid) cX * boxW * scaleFactorX else 0f
-            val rawDy = if (isDosageYValid) (detected.topY - 0.24f) * boxH * 0.42f else 0f
+            val rawDx = if (needsRecenterX) cX * boxW * scaleFactorX else 0f
+            val rawDy = if (needsRecenterY) (detected.topY - 0.24f) * boxH * 0.42f else 0f
 
             // Clamping keeps the box fully inside left 0.08..0.92 and top 0.03..0.68, and keeps
             // its width and height; a box too wide or too tall for that range keeps its place on
@@ -1017,8 +1016,7 @@ class MainActivity : ComponentActivity() {
                                 VoiceStage.STRIKE_NOW -> 3800L
                                 else -> 2200L
                             }
-                            val displayProb = result.biteProbability
-                            val reasonWithProb = "${stage.speechText} ${displayProb}% · ${result.reason}"
+                            val reasonWithProb = "${stage.speechText} ${result.biteProbability}% · ${result.reason}"
                             // The event stores the tracker's feature vector so later feedback can
                             // train from it.
                             val newRec = eventLogManager.addEvent(
@@ -1146,8 +1144,7 @@ class MainActivity : ComponentActivity() {
         lastLiftCompanionMs = now
         lastBiteOrCompanionMs = now
         // A lift after a bite signal with no recorded catch gets the comfort line.
-        val isContinuousCatch = hadBiteBeforeLift
-        val quote = if (isContinuousCatch) {
+        val quote = if (hadBiteBeforeLift) {
             // 咬钩后提竿但未记录中鱼 → 中断连钓，陪聊宽慰
             alertManager.nextEmptyHookComfortQuote(userSettings.voiceStyle)
         } else {

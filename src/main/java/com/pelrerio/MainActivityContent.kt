@@ -412,14 +412,14 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     "🛡️ 已学习过滤刚才的假口/风浪波形(防误报库" + activity.learningSummary.totalFalseAlarms
                         .toString() + "组)"
             },
-            onBuiltinVideoLearned = {
+            onRestoreBuiltinTraining = {
                 activity.learningEngine.resetLearning()
                 activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice = "已恢复默认8组中鱼视频预训练库"
             },
             onDismissPrompt = { activity.recentPromptEvent = null },
             onDismissVideoTrainNotice = { activity.videoTrainNotice = null },
-            onResetJudgeAfterParsing = {
+            onResetJudgeCooldown = {
                 if (activity.judgeCooldownSec > 0) {
                     // The judge cycle is reset only while a cooldown is running; with the cooldown
                     // at 0 this callback does nothing.

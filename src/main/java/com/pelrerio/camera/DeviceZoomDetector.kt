@@ -133,7 +133,7 @@ object DeviceZoomDetector {
 
         // 可用上限：有长焦档时取最大光学档的 2.5 倍（限制在 4x..10x 且不超过 hwMax）；
         // 否则 hwMax ≥ 6 时限制为 4.5x，更小则直接用 hwMax。
-        val theoreticalDigMax = when {
+        val maxUsable = when {
             // With a 3x optical stop and hwMax 30, this is min(30, min(max(4, 7.5), 10)) = 7.5.
             maxOptical > 1.35f -> min(hwMax, min(max(4f, 2.5f * maxOptical), 10f))
             hwMax >= 6f -> min(hwMax, 4.5f)
@@ -141,14 +141,14 @@ object DeviceZoomDetector {
         }.coerceAtLeast(minUsable)
 
         val quickStops = cleanedStops
-            .filter { it <= theoreticalDigMax + 0.05f }
+            .filter { it <= maxUsable + 0.05f }
             .toMutableList()
         // Snap points fill gaps, skipping any within 0.45 of an existing stop, until there are
         // five. For example, stops [1, 3] with a 7.5 ceiling add 2, 4 and 5, giving [1, 2, 3, 4,
         // 5].
         for (snap in listOf(1f, 2f, 3f, 4f, 5f, 6f, 8f)) {
-            if (snap in (minUsable - 0.05f)..(theoreticalDigMax + 0.05f)) {
-                val clamped = snap.coerceIn(minUsable, theoreticalDigMax)
+            if (snap in (minUsable - 0.05f)..(maxUsable + 0.05f)) {
+                val clamped = snap.coerceIn(minUsable, maxUsable)
                 if (quickStops.none { kotlin.math.abs(it - clamped) < 0.45f } && quickStops.size < 5) {
                     quickStops.add((clamped * 10f).roundToInt() / 10f)
                 }
@@ -162,7 +162,7 @@ object DeviceZoomDetector {
             hwMaxZoomRatio = hwMax,
             minZoomRatio = minUsable,
             maxOpticalZoomRatio = maxOptical,
-            maxUsableZoomRatio = theoreticalDigMax,
+            maxUsableZoomRatio = maxUsable,
             opticalStops = cleanedStops,
             quickStops = finalQuick,
         )

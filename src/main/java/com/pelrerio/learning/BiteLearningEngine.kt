@@ -171,8 +171,8 @@ class BiteLearningEngine(context: Context) {
                 // Stronger matches give smaller factors. Example: maxPos 0.90 gives 1 − 0.32·0.62
                 // ≈ 0.80, while 0.66 gives about 0.95, clamped to 0.92. Since similarity never
                 // exceeds 1, the factor stays at or above about 0.74.
-                val matchCapOffset = 1f - ((maxPos - 0.58f) * 0.62f)
-                val safeBoost = matchCapOffset.coerceIn(0.62f, 0.92f)
+                val matchFactor = 1f - ((maxPos - 0.58f) * 0.62f)
+                val safeBoost = matchFactor.coerceIn(0.62f, 0.92f)
                 val boostedAdjustment = adjustedBias * safeBoost
                 
                 // The percentage in the tip is truncated, so 0.874 shows as 87%.
@@ -203,8 +203,8 @@ class BiteLearningEngine(context: Context) {
             // Positive feedback lowers the bias, by 0.025 for small movements (peak under 0.065)
             // and by 0.010 otherwise. Starting from 1, eight small confirmations reach the 0.80
             // floor.
-            val trimVerifier = if (Math.max(vector.maxSinkAmp, vector.maxRiseAmp) < 0.065f) 0.025f else 0.010f
-            adaptiveBias = (adaptiveBias - trimVerifier).coerceIn(0.80f, 1.25f)
+            val biasStep = if (Math.max(vector.maxSinkAmp, vector.maxRiseAmp) < 0.065f) 0.025f else 0.010f
+            adaptiveBias = (adaptiveBias - biasStep).coerceIn(0.80f, 1.25f)
         } else {
             // Negative feedback raises the bias by 0.03; from 1 it hits the 1.25 ceiling on the
             // ninth report.

@@ -164,13 +164,13 @@ fun FloatSelectionOverlay(
             // 24 pixel arms, so the arms never cross on a narrow box.
             val cornerLen = (min(w, h) * 0.24f)
             val cornerStroke = 3.dp.toPx()
-            val cc = 0xFF00E676
+            val cornerColor = 0xFF00E676
 
             // dx and dy give the direction, plus or minus one, in which each arm extends from its
             // corner point.
             fun drawCornerBracket(x: Float, y: Float, dx: Float, dy: Float) {
-                drawLine(Color(cc), Offset(x, y), Offset(x + dx * cornerLen, y), cornerStroke)
-                drawLine(Color(cc), Offset(x, y), Offset(x, y + dy * cornerLen), cornerStroke)
+                drawLine(Color(cornerColor), Offset(x, y), Offset(x + dx * cornerLen, y), cornerStroke)
+                drawLine(Color(cornerColor), Offset(x, y), Offset(x, y + dy * cornerLen), cornerStroke)
             }
             // Each corner's signs point its arms inward along both edges. For example, the
             // top-right corner uses -1 and 1, so its arms run left and down.

@@ -295,8 +295,8 @@ object FloatTailDatabase {
                     (redOverBlue >= 9 || (g <= b && redOverGreen >= 12)) &&
                     lumaGain >= -85
                 ) {
-                    val pass = if (redOverGreen >= 17 || redOverBlue >= 18) 3 else 2
-                    return pass or 0x100
+                    val strength = if (redOverGreen >= 17 || redOverBlue >= 18) 3 else 2
+                    return strength or 0x100
                 }
                 if (greenOverRed >= 1 &&
                     greenOverBlue >= 8 &&
@@ -304,8 +304,8 @@ object FloatTailDatabase {
                     g >= b - 4 &&
                     lumaGain >= -65
                 ) {
-                    val pass = if (greenOverBlue >= 15 || greenOverRed >= 13) 3 else 2
-                    return pass or 0x200
+                    val strength = if (greenOverBlue >= 15 || greenOverRed >= 13) 3 else 2
+                    return strength or 0x200
                 }
                 // A black ring shows as a pixel that is darker than the background in every
                 // channel and has little color spread.
@@ -326,23 +326,23 @@ object FloatTailDatabase {
 
         // 一般情况：按饱和度与色差判定
         if (maxC >= 46 && delta >= 18) {
-            val noProjectedSlope = !isWoodOrBrownOrSkinTone(r, g, b, bgLuma)
-            if (noProjectedSlope &&
+            val notWoodOrSkinTone = !isWoodOrBrownOrSkinTone(r, g, b, bgLuma)
+            if (notWoodOrSkinTone &&
                 r >= g + 16 &&
                 r - b >= 18 &&
                 saturation255 >= 50 &&
                 (redOverGreen >= 14 && redOverBlue >= 13 || (rGain >= 18 && redOverGreen >= 13))
             ) {
-                val pass = if (redOverGreen >= 22 || rGain >= 26) 3 else 2
-                return pass or 0x100
+                val strength = if (redOverGreen >= 22 || rGain >= 26) 3 else 2
+                return strength or 0x100
             }
             if (greenOverRed >= 4 &&
                 greenOverBlue >= 10 &&
                 g >= b + 6 &&
                 (gGain >= 6 || greenOverRed >= 11)
             ) {
-                val pass = if (greenOverRed >= 16 || greenOverBlue >= 18) 3 else 2
-                return pass or 0x200
+                val strength = if (greenOverRed >= 16 || greenOverBlue >= 18) 3 else 2
+                return strength or 0x200
             }
             // Pure green needs stricter absolute and relative margins than yellow-green. Callers
             // can turn it off with includePureGreen, and it only ever gets strength 2.

@@ -145,10 +145,10 @@ fun MainScreen(
     onFeedback: (Long, EventFeedback, FishSpeciesProfile?) -> Unit,
     onLearnLastVideoBite: () -> Unit,
     onMarkVideoFalseAlarm: () -> Unit,
-    onBuiltinVideoLearned: () -> Unit,
+    onRestoreBuiltinTraining: () -> Unit,
     onDismissPrompt: () -> Unit,
     onDismissVideoTrainNotice: () -> Unit,
-    onResetJudgeAfterParsing: () -> Unit,
+    onResetJudgeCooldown: () -> Unit,
     onClearLogs: () -> Unit,
     onZoomChange: (Float) -> Unit,
     onExposureChange: (Float) -> Unit,
@@ -185,7 +185,7 @@ fun MainScreen(
                 eventCount = eventLogs.size,
                 onOpenSettings = { openPanel = Panel.SETTINGS },
                 onOpenLogs = { openPanel = Panel.LOG },
-                onStatusClick = onResetJudgeAfterParsing,
+                onStatusClick = onResetJudgeCooldown,
             )
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -252,7 +252,7 @@ fun MainScreen(
         when (openPanel) {
             Panel.LOG -> EventLogPanel(eventLogs, onFeedback, onClearLogs, onClose = { openPanel = null })
             Panel.SETTINGS -> SettingsPanel(
-                userSettings, onPreviewVoicePack, onPreviewCompanionQuote, onBuiltinVideoLearned,
+                userSettings, onPreviewVoicePack, onPreviewCompanionQuote, onRestoreBuiltinTraining,
                 onSave = { onSaveSettings(it); openPanel = null },
                 onClose = { openPanel = null },
             )
@@ -565,7 +565,7 @@ private fun SettingsPanel(
     settings: UserSettings,
     onPreviewVoicePack: (VoiceStage, VoiceStylePack) -> Unit,
     onPreviewCompanionQuote: (VoiceStylePack) -> Unit,
-    onBuiltinVideoLearned: () -> Unit,
+    onRestoreBuiltinTraining: () -> Unit,
     onSave: (UserSettings) -> Unit,
     onClose: () -> Unit,
 ) {
@@ -628,7 +628,7 @@ private fun SettingsPanel(
             SwitchRow("调试信息", draft.showDebugPanel) { draft = draft.copy(showDebugPanel = it) }
 
             SectionTitle("训练库")
-            SmallButton("🔄 恢复内置训练库", ChipBg, onClick = onBuiltinVideoLearned)
+            SmallButton("🔄 恢复内置训练库", ChipBg, onClick = onRestoreBuiltinTraining)
             Spacer(modifier = Modifier.height(24.dp))
         }
     }
