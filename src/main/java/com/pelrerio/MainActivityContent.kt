@@ -380,8 +380,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 )
                 activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice =
-                    "✅ 已学提竿前4秒「" + shape + "」(正样本" + activity.learningSummary.totalPositiveBites
-                        .toString() + "组)"
+                    "✅ 已学提竿前4秒「" + shape + "」(正样本" + activity.learningSummary.totalPositiveBites + "组)"
             },
             onMarkVideoFalseAlarm = {
                 val cal =
@@ -409,8 +408,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 )
                 activity.learningSummary = activity.learningEngine.getSummary()
                 activity.videoTrainNotice =
-                    "🛡️ 已学习过滤刚才的假口/风浪波形(防误报库" + activity.learningSummary.totalFalseAlarms
-                        .toString() + "组)"
+                    "🛡️ 已学习过滤刚才的假口/风浪波形(防误报库" + activity.learningSummary.totalFalseAlarms + "组)"
             },
             onRestoreBuiltinTraining = {
                 activity.learningEngine.resetLearning()

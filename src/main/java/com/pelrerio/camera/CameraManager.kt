@@ -185,8 +185,7 @@ class CameraManager(
         val cam = camera ?: return
         try {
             val cc = CameraControls(cam)
-            val z = targetZoomRatio.coerceIn(cc.minZoomRatio, cc.maxZoomRatio)
-            cc.zoomRatio = z
+            cc.zoomRatio = targetZoomRatio.coerceIn(cc.minZoomRatio, cc.maxZoomRatio)
             val range = cc.exposureCompensationRange
             // Positive levels scale the upper end of the range and negative levels the lower end,
             // e.g. range -12..12 with level 0.5 gives 6 and level -0.5 gives 0.5 * -12 = -6; toInt
@@ -198,7 +197,7 @@ class CameraManager(
             }
             cc.exposureCompensation = target
         } catch (e: Exception) {
-            android.util.Log.w("CameraManager", "恢复变焦/曝光失败", e)
+            android.util.Log.w(TAG, "恢复变焦/曝光失败", e)
         }
     }
 
@@ -283,7 +282,7 @@ class CameraManager(
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("CameraManager", "相机绑定失败", e)
+                android.util.Log.e(TAG, "相机绑定失败", e)
             }
         }, ContextCompat.getMainExecutor(context))
     }
@@ -452,7 +451,7 @@ class CameraManager(
             mainHandler.post { onCroppedFrame?.invoke(cropped) }
 
         } catch (e: Exception) {
-            android.util.Log.w("CameraManager", "分析帧处理失败", e)
+            android.util.Log.w(TAG, "分析帧处理失败", e)
         } finally {
             imageProxy.close()
         }
@@ -494,7 +493,7 @@ class CameraManager(
         try {
             cameraControls.triggerFocusAndMetering(pv, ax, ay)
         } catch (e: Exception) {
-            android.util.Log.w("CameraManager", "触发对焦失败", e)
+            android.util.Log.w(TAG, "触发对焦失败", e)
         }
     }
 
@@ -525,7 +524,7 @@ class CameraManager(
         try {
             cameraControls.lockFocusAndExposure(pv, ax, ay)
         } catch (e: Exception) {
-            android.util.Log.w("CameraManager", "锁定对焦失败", e)
+            android.util.Log.w(TAG, "锁定对焦失败", e)
         }
     }
 

@@ -73,7 +73,7 @@ class EventLogManager(context: Context) {
             val ev = events[index]
             events[index] = ev.copy(
                 feedback = feedback,
-                fishNote = if (fishNote.isNotBlank()) fishNote else events[index].fishNote
+                fishNote = if (fishNote.isNotBlank()) fishNote else ev.fishNote
             )
             saveToDisk()
         }

@@ -111,11 +111,11 @@ object FloatBeautyEnhancer {
                         p, br, bg, bb, bLuma, true
                     )
                     // The low byte of the packed result is the score and the next byte is the mark
-                    // type. Pixels of type 4 never count toward the float span.
+                    // type. Black-ring pixels never count toward the float span.
                     val score = packed and 0xff
                     val markType = (packed shr 8) and 0xff
                     
-                    if (score >= 2 && markType != 4) {
+                    if (score >= 2 && markType != FloatTailDatabase.MARK_BLACK_RING) {
                         if (x < minFloatX) minFloatX = x; if (x > maxFloatX) maxFloatX = x
                         weightedX += x * score; weightSum += score
                     }

@@ -5,7 +5,6 @@
 package com.pelrerio.tracker
 
 import com.pelrerio.learning.BiteFeatureVector
-import kotlin.ranges.coerceIn
 
 /**
  * Unless waterlineY is given, it is smoothedTopY plus exposedHeight, clamped to 0..1. For example,

@@ -22,9 +22,9 @@ enum class VoiceStage(
          */
         fun fromProbability(prob: Int): VoiceStage {
             return when {
-                prob >= 85 -> STRIKE_NOW
-                prob >= 65 -> GET_READY
-                prob >= 35 -> BITE_DETECTED
+                prob >= STRIKE_NOW.minProb -> STRIKE_NOW
+                prob >= GET_READY.minProb -> GET_READY
+                prob >= BITE_DETECTED.minProb -> BITE_DETECTED
                 else -> NONE
             }
         }

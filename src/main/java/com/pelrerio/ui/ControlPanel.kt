@@ -513,13 +513,12 @@ fun ControlPanel(
                 modifier = Modifier.weight(1f),
             )
 
-            val muted = isMuted
             // The button is treated as active while sound is on, using teal instead of the default
             // green. Muting switches it to the neutral inactive color.
             ActionButton(
-                text = if (muted) "🔇 已静音" else "🔊 声音",
+                text = if (isMuted) "🔇 已静音" else "🔊 声音",
                 enabled = true,
-                isActive = !muted,
+                isActive = !isMuted,
                 activeColor = Color(0xFF00897B),
                 onClick = onToggleMute,
                 modifier = Modifier.weight(1f),
